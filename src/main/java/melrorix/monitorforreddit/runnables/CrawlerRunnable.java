@@ -74,7 +74,7 @@ public class CrawlerRunnable implements Runnable{
     private String getBasicAccessAuthenticationEncoding(String userName, String password) {
         String idAndPassword = userName + ":" + password;
         byte[] bytes = idAndPassword.getBytes(StandardCharsets.UTF_8);
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**

@@ -113,8 +113,8 @@ public class CrawlerService extends Service {
                             // Nothing is posted when there are no new mentions, so an earlier
                             // summary stays as it was.
                             if (newMentionCount > 0) {
-                                android.support.v7.app.NotificationCompat.Builder notificationBuilder =
-                                        new android.support.v7.app.NotificationCompat.Builder(context);
+                                NotificationCompat.Builder notificationBuilder =
+                                        new NotificationCompat.Builder(context);
 
                                 notificationBuilder
                                         .setSmallIcon(R.drawable.ic_stat_monitorforreddit)
@@ -228,8 +228,8 @@ public class CrawlerService extends Service {
         filter.addAction(ALARM_INTENT_ACTION);
         registerReceiver(receiver, filter);
 
-        android.support.v7.app.NotificationCompat.Builder notificationBuilder =
-                new android.support.v7.app.NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this);
 
         notificationBuilder
                 .setSmallIcon(R.drawable.ic_stat_monitorforreddit)
