@@ -1,11 +1,13 @@
 package melrorix.monitorforreddit;
 
+import static melrorix.monitorforreddit.TestSupport.answer;
 import static melrorix.monitorforreddit.TestSupport.column;
 import static melrorix.monitorforreddit.TestSupport.keyword;
+import static melrorix.monitorforreddit.TestSupport.keywordList;
 import static melrorix.monitorforreddit.TestSupport.mention;
 import static melrorix.monitorforreddit.TestSupport.nowSeconds;
+import static melrorix.monitorforreddit.TestSupport.rows;
 import static melrorix.monitorforreddit.TestSupport.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,10 +25,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -88,16 +86,15 @@ public class CrawlerServiceTest {
         service = null;
     }
 
-    static JSONObject item(String id, long secondsAgo, String... namesAndValues) throws Exception {
+    private static JSONObject item(String id, long secondsAgo, String... namesAndValues) throws Exception {
         JSONObject data = new JSONObject().put("id", id).put("created_utc", nowSeconds() - secondsAgo)
                 .put("author", "someone").put("subreddit", "all").put("permalink", "/r/all/comments/" + id + "/");
         for (int i = 0; i < namesAndValues.length; i += 2) data.put(namesAndValues[i], namesAndValues[i + 1]);
         return data;
     }
 
-    private CrawlerService startService() {
+    private void startService() {
         service = Robolectric.buildService(CrawlerService.class).create().startCommand(0, 1);
-        return service.get();
     }
 
     /**
@@ -109,15 +106,6 @@ public class CrawlerServiceTest {
         return mentions;
     }
 
-    private static AlertDialog answerYes(String question) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(question, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return dialog;
-    }
-
     @Test
     public void monitorItemStartsAndStopsTheService() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -125,7 +113,7 @@ public class CrawlerServiceTest {
         assertEquals(R.drawable.ic_visibility_off, shadowOf(monitor.getIcon()).getCreatedFromResId());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_monitor);
-        answerYes("Start monitoring?");
+        answer("Start monitoring?", DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CrawlerService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(CrawlerService.class, started).create().startCommand(0, 1);
@@ -136,7 +124,7 @@ public class CrawlerServiceTest {
         waitFor(() -> reddit.getTokensIssued() == 2);
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_monitor);
-        answerYes("Stop monitoring?");
+        answer("Stop monitoring?", DialogInterface.BUTTON_POSITIVE);
         assertEquals(CrawlerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         destroyService();
         assertFalse(CrawlerService.isRunning);
@@ -148,8 +136,8 @@ public class CrawlerServiceTest {
         keyword("android");
         keyword("kotlin");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_fragment).getView();
-        waitFor(() -> MainActivityTest.rows(list).equals(Arrays.asList("android", "kotlin")));
+        RecyclerView list = keywordList(activity);
+        waitFor(() -> rows(list).equals(Arrays.asList("android", "kotlin")));
 
         reddit.add("t1", item("c1", 60, "body", "I like Android."));
         reddit.add("t1", item("c2", 120, "body", "androids are here"));
@@ -165,7 +153,7 @@ public class CrawlerServiceTest {
         waitFor(() -> stored().contains("c3>kotlin"));
         assertTrue(reddit.getTokensIssued() > tokens);
 
-        waitFor(() -> MainActivityTest.rows(list).equals(Arrays.asList("android:1", "kotlin:1")));
+        waitFor(() -> rows(list).equals(Arrays.asList("android:1", "kotlin:1")));
         assertEquals(Arrays.asList("c1>android", "c3>kotlin"), stored());
     }
 

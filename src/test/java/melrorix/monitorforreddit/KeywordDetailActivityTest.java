@@ -2,8 +2,11 @@ package melrorix.monitorforreddit;
 
 import static melrorix.monitorforreddit.TestSupport.nowSeconds;
 import static melrorix.monitorforreddit.TestSupport.keyword;
+import static melrorix.monitorforreddit.TestSupport.keywordList;
+import static melrorix.monitorforreddit.TestSupport.layOut;
 import static melrorix.monitorforreddit.TestSupport.mention;
 import static melrorix.monitorforreddit.TestSupport.resolver;
+import static melrorix.monitorforreddit.TestSupport.rows;
 import static melrorix.monitorforreddit.TestSupport.values;
 import static melrorix.monitorforreddit.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -61,8 +64,8 @@ public class KeywordDetailActivityTest {
      */
     private void open(int row) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        keywordList = (RecyclerView) main.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout_fragment).getView();
-        waitFor(() -> !MainActivityTest.rows(keywordList).isEmpty());
+        keywordList = keywordList(main.get());
+        waitFor(() -> !rows(keywordList).isEmpty());
         keywordList.getChildAt(row).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         detail = Robolectric.buildActivity(KeywordDetailActivity.class, intent).setup().get();
@@ -80,8 +83,7 @@ public class KeywordDetailActivityTest {
      */
     private List<String> cards(String keyword) {
         RecyclerView mentions = page(keyword).findViewById(R.id.recycler_view_mentions);
-        mentions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        mentions.layout(0, 0, 1080, 1920);
+        layOut(mentions);
         List<String> cards = new ArrayList<>();
         for (int i = 0; i < mentions.getChildCount(); i++) {
             View card = mentions.getChildAt(i);
@@ -114,7 +116,7 @@ public class KeywordDetailActivityTest {
         waitFor(() -> cards("kotlin").size() == 1);
 
         main.pause().resume();
-        waitFor(() -> MainActivityTest.rows(keywordList).equals(Arrays.asList("android", "kotlin")));
+        waitFor(() -> rows(keywordList).equals(Arrays.asList("android", "kotlin")));
     }
 
     @Test

@@ -4,19 +4,27 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import melrorix.monitorforreddit.activities.MainActivity;
 import melrorix.monitorforreddit.models.MonitorForRedditContract;
 
+import static org.junit.Assert.assertEquals;
+
 /**
- * What the tests share: waiting on the app's background work, and rows written and read through
- * the app's content provider.
+ * What the tests share: waiting on the app's background work, answering its dialogs, reading its
+ * lists, and rows written and read through its content provider.
  */
 final class TestSupport {
     private TestSupport() {
@@ -82,5 +90,43 @@ final class TestSupport {
             while (cursor.moveToNext()) result.add(cursor.getString(0));
         }
         return result;
+    }
+
+    static AlertDialog shownDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void answer(String question, int button) throws Exception {
+        AlertDialog dialog = shownDialog();
+        assertEquals(question, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static RecyclerView keywordList(MainActivity activity) {
+        return (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_fragment).getView();
+    }
+
+    /**
+     * Lays the list out as on a screen, so that it holds a row view for each shown item.
+     */
+    static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * The keyword list's rows, each as "keyword" or "keyword:count" when it has new mentions.
+     */
+    static List<String> rows(RecyclerView list) {
+        layOut(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String count = ((TextView) row.findViewById(R.id.text_keyword_new_mention_count)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.text_keyword)).getText() + (count.isEmpty() ? "" : ":" + count));
+        }
+        return rows;
     }
 }
