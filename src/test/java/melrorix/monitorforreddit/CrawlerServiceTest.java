@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +100,7 @@ public class CrawlerServiceTest {
      * The stored mentions, each as "id>keyword", sorted.
      */
     private static List<String> stored() {
-        List<String> mentions = new ArrayList<>(column(Mention.CONTENT_URI, "id || '>' || keyword.keyword", null));
+        List<String> mentions = column(Mention.CONTENT_URI, "id || '>' || keyword.keyword", null);
         Collections.sort(mentions);
         return mentions;
     }

@@ -78,11 +78,15 @@ public class KeywordDetailActivityTest {
         throw new AssertionError(keyword);
     }
 
+    private RecyclerView mentionList(String keyword) {
+        return page(keyword).findViewById(R.id.recycler_view_mentions);
+    }
+
     /**
      * The page's cards, each as "author|subreddit|title|content", with "|NSFW" when the tag shows.
      */
     private List<String> cards(String keyword) {
-        RecyclerView mentions = page(keyword).findViewById(R.id.recycler_view_mentions);
+        RecyclerView mentions = mentionList(keyword);
         layOut(mentions);
         List<String> cards = new ArrayList<>();
         for (int i = 0; i < mentions.getChildCount(); i++) {
@@ -105,7 +109,7 @@ public class KeywordDetailActivityTest {
         assertEquals("kotlin", tabs.getTabAt(1).getText());
         waitFor(() -> cards("android").size() == 2);
         assertEquals(Arrays.asList("alice|androiddev|Weekly thread|I like Android", "bob|android|Android 15 released||NSFW"), cards("android"));
-        RecyclerView mentions = page("android").findViewById(R.id.recycler_view_mentions);
+        RecyclerView mentions = mentionList("android");
         assertEquals(1, mentions.getAdapter().getItemViewType(0));
         assertEquals(0, mentions.getAdapter().getItemViewType(1));
         TextView created = mentions.getChildAt(0).findViewById(R.id.text_mention_created);
@@ -144,7 +148,7 @@ public class KeywordDetailActivityTest {
     public void tappingAMentionViewsItsMobileLink() throws Exception {
         open(0);
         waitFor(() -> cards("android").size() == 2);
-        RecyclerView mentions = page("android").findViewById(R.id.recycler_view_mentions);
+        RecyclerView mentions = mentionList("android");
         mentions.getChildAt(0).performClick();
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

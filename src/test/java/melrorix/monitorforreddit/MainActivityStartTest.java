@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
@@ -33,7 +32,6 @@ public class MainActivityStartTest {
         assertNotNull(menu.findItem(R.id.menu_item_settings));
         assertNotNull(menu.findItem(R.id.menu_item_feedback));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_fragment) instanceof KeywordListFragment);
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.frame_layout_fragment).getView();
-        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, TestSupport.keywordList(activity).getAdapter().getItemCount());
     }
 }
