@@ -1,5 +1,6 @@
 package melrorix.monitorforreddit;
 
+import static melrorix.monitorforreddit.TestSupport.column;
 import static melrorix.monitorforreddit.TestSupport.nowSeconds;
 import static melrorix.monitorforreddit.TestSupport.keyword;
 import static melrorix.monitorforreddit.TestSupport.keywordList;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -38,6 +41,7 @@ import java.util.List;
 import melrorix.monitorforreddit.activities.KeywordDetailActivity;
 import melrorix.monitorforreddit.activities.MainActivity;
 import melrorix.monitorforreddit.models.MonitorForRedditContract.Keyword;
+import melrorix.monitorforreddit.models.MonitorForRedditContract.Mention;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeywordDetailActivityTest {
@@ -59,16 +63,18 @@ public class KeywordDetailActivityTest {
     }
 
     /**
-     * Taps the keyword in MainActivity's list and opens the detail screen with the intent it
-     * starts.
+     * Taps the keyword in MainActivity's list and returns the intent that it starts.
      */
-    private void open(int row) throws Exception {
+    private Intent tap(int row) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         keywordList = keywordList(main.get());
         waitFor(() -> !rows(keywordList).isEmpty());
         keywordList.getChildAt(row).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        detail = Robolectric.buildActivity(KeywordDetailActivity.class, intent).setup().get();
+        return shadowOf(main.get()).getNextStartedActivity();
+    }
+
+    private void open(int row) throws Exception {
+        detail = Robolectric.buildActivity(KeywordDetailActivity.class, tap(row)).setup().get();
     }
 
     private View page(String keyword) {
@@ -121,6 +127,18 @@ public class KeywordDetailActivityTest {
 
         main.pause().resume();
         waitFor(() -> rows(keywordList).equals(Arrays.asList("android", "kotlin")));
+    }
+
+    @Test
+    public void leavingBeforeThePageHasLoadedStillRecordsTheVisit() throws Exception {
+        Intent intent = tap(0);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(KeywordDetailActivity.class, intent).setup().pause().stop().destroy();
+        for (Runnable load : loads) load.run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(column(Mention.CONTENT_URI, "created_utc * 1000", "id = ?", "c1"),
+                column(ContentUris.withAppendedId(Keyword.CONTENT_URI, androidId), "last_accessed", null));
     }
 
     @Test

@@ -28,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import melrorix.monitorforreddit.activities.MainActivity;
 import melrorix.monitorforreddit.models.MonitorForRedditContract.Keyword;
@@ -88,6 +91,22 @@ public class MainActivityTest {
         waitFor(() -> rows(list).equals(Arrays.asList("banana")));
         assertNotNull(column(Keyword.CONTENT_URI, "deleted_at", "_id = " + apple).get(0));
         assertNull(column(Keyword.CONTENT_URI, "deleted_at", "keyword = 'banana'").get(0));
+    }
+
+    @Test
+    public void addAndDeleteFinishAfterTheScreenTurns() throws Exception {
+        keyword("banana");
+        controller.pause().resume();
+        waitFor(() -> rows(list).size() == 1);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        add("apple");
+        list.getChildAt(0).performLongClick();
+        answer("Delete this keyword?", DialogInterface.BUTTON_POSITIVE);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : tasks) task.run();
+        waitFor(() -> rows(keywordList(controller.get())).equals(Arrays.asList("apple")));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentLis
                 return true;
             case R.id.menu_item_feedback:
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.developer_email)});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[" + getString(R.string.versionName) + "] " + getString(R.string.developer_feedback_subject));
                 startActivity(Intent.createChooser(emailIntent, null));

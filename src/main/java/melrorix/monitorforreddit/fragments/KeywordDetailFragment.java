@@ -1,6 +1,7 @@
 package melrorix.monitorforreddit.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -54,6 +55,11 @@ public class KeywordDetailFragment extends Fragment {
     private List<Mention> mentions;
     private KeywordDetailRecyclerViewAdapter keywordDetailRecyclerViewAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
+    /**
+     * Taken while the fragment is attached, so a load that ends after it has left its activity
+     * still reaches the provider.
+     */
+    private Context applicationContext;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -89,6 +95,7 @@ public class KeywordDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        applicationContext = getContext().getApplicationContext();
         swipeRefreshLayout = (SwipeRefreshLayout) inflater.inflate(R.layout.keyword_detail, container, false);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -140,7 +147,7 @@ public class KeywordDetailFragment extends Fragment {
                 // parameter; this keeps only the 25 newest mentions.
                 String sortOrder = "created_utc" + " DESC LIMIT " + String.valueOf(LOAD_COUNT);
 
-                try (Cursor cursor = getContext().getContentResolver().query(
+                try (Cursor cursor = applicationContext.getContentResolver().query(
                         MonitorForRedditContract.Mention.CONTENT_URI,
                         projection,
                         selection,
@@ -238,7 +245,7 @@ public class KeywordDetailFragment extends Fragment {
         ContentValues contentValues = new ContentValues();
         contentValues.put("last_accessed", newLastAccessed);
 
-        return getContext().getContentResolver().update(
+        return applicationContext.getContentResolver().update(
                 uri,
                 contentValues,
                 null,

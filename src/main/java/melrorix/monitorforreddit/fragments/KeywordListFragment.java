@@ -41,6 +41,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
     private SortedList<Keyword> keywords;
     private Snackbar snackbar;
     private FloatingActionButton floatingActionButton;
+    private AppBarLayout.OnOffsetChangedListener onOffsetChangedListener;
 
     /**
      * Stays null until a keyword is long-pressed, which is why onSaveInstanceState checks it.
@@ -48,6 +49,11 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
     private Long keywordToDeleteId;
     private AddKeywordFragment addKeywordFragment;
     private YesNoDialogFragment yesNoDialogFragment;
+    /**
+     * Taken while the fragment is attached, so a task that ends after it has left its activity
+     * still reaches the provider and the tracker.
+     */
+    private Context applicationContext;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -70,6 +76,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applicationContext = getContext().getApplicationContext();
 
         DialogFragmentListener deleteKeywordListener = new DialogFragmentListener() {
             @Override
@@ -86,7 +93,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
                         // Soft delete: the listing query keeps only rows whose deleted_at is NULL.
                         contentValues.put("deleted_at", System.currentTimeMillis());
 
-                        return getContext().getContentResolver().update(uri, contentValues, null, null);
+                        return applicationContext.getContentResolver().update(uri, contentValues, null, null);
                     }
 
                     @Override
@@ -143,7 +150,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
 
         // Actions to take place when app is scrolled
         AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.app_bar_layout);
-        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        onOffsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Show the FAB only when the app bar is fully expanded and this fragment is visible
@@ -153,7 +160,8 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
                     floatingActionButton.hide();
                 }
             }
-        });
+        };
+        appBarLayout.addOnOffsetChangedListener(onOffsetChangedListener);
 
         // Reset the floating action button's position once the Snackbar is dismissed
         snackbar = Snackbar.make(floatingActionButton, "", Snackbar.LENGTH_SHORT);
@@ -172,6 +180,14 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
         });
 
         return recyclerView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The app bar belongs to the activity, so the listener added in onCreateView goes with the view
+        ((AppBarLayout) getActivity().findViewById(R.id.app_bar_layout)).removeOnOffsetChangedListener(onOffsetChangedListener);
     }
 
     @Override
@@ -224,7 +240,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
                 };
                 // Rows come back ordered case-insensitively, the same order binarySearch navigates
                 // with compareToIgnoreCase.
-                try (Cursor cursor = getContext().getContentResolver().query(MonitorForRedditContract.Keyword.CONTENT_URI, projection, selection, null, "keyword COLLATE NOCASE")) {
+                try (Cursor cursor = applicationContext.getContentResolver().query(MonitorForRedditContract.Keyword.CONTENT_URI, projection, selection, null, "keyword COLLATE NOCASE")) {
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             Long _id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -250,7 +266,11 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
             protected void onPostExecute(List<Keyword> dbKeywords) {
                 // addAll only adds or merges items. Keywords that disappear from the database stay
                 // in the list unless removed elsewhere, as deleteLocalKeyword does after a delete.
-                keywords.addAll(dbKeywords);
+                // Locked, like deleteLocalKeyword, as createKeywords searches the list off the main
+                // thread.
+                synchronized (KeywordListFragment.this) {
+                    keywords.addAll(dbKeywords);
+                }
             }
         }.execute();
     }
@@ -311,7 +331,10 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
                     // The search runs over the list as currently loaded, and matches exactly,
                     // including case. "Foo" is treated as new when only "foo" is listed. On an
                     // empty list, end is -1, so every keyword is new.
-                    boolean newKeyword = binarySearch(keywords, keyword, 0, keywords.size() - 1) == -1;
+                    boolean newKeyword;
+                    synchronized (KeywordListFragment.this) {
+                        newKeyword = binarySearch(keywords, keyword, 0, keywords.size() - 1) == -1;
+                    }
 
                     if (newKeyword) {
                         ContentValues contentValues = new ContentValues();
@@ -326,7 +349,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
 
                 if (contentValuesList.size() > 0) {
                     ContentValues[] contentValuesArray = contentValuesList.toArray(new ContentValues[contentValuesList.size()]);
-                    getContext().getContentResolver().bulkInsert(MonitorForRedditContract.Keyword.CONTENT_URI, contentValuesArray);
+                    applicationContext.getContentResolver().bulkInsert(MonitorForRedditContract.Keyword.CONTENT_URI, contentValuesArray);
                 }
 
                 return newKeywordList;
@@ -339,7 +362,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
                 if (newKeywords.size() > 0) {
                     populateRecyclerViewAdapter();
 
-                    Tracker tracker = ((MonitorForReddit) getActivity().getApplication()).getDefaultTracker();
+                    Tracker tracker = ((MonitorForReddit) applicationContext).getDefaultTracker();
                     // Track the added keyword
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("New keyword")
@@ -354,7 +377,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
         }.execute(newKeywords);
     }
 
-    private void deleteLocalKeyword(Long keywordId) {
+    private synchronized void deleteLocalKeyword(Long keywordId) {
         for (int i = 0; i < keywords.size(); i++) {
             if (keywords.get(i).get_id().equals(keywordId)) {
                 keywords.removeItemAt(i);
