@@ -42,6 +42,7 @@ public class RedditStandIn {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<JSONObject> comments = new ArrayList<>();
     private final List<JSONObject> submissions = new ArrayList<>();
+    private volatile int tokenRequests;
     private volatile int tokensIssued;
     private volatile int listingsServed;
 
@@ -91,6 +92,10 @@ public class RedditStandIn {
         tokens.clear();
     }
 
+    public int getTokenRequests() {
+        return tokenRequests;
+    }
+
     public int getTokensIssued() {
         return tokensIssued;
     }
@@ -104,6 +109,7 @@ public class RedditStandIn {
     }
 
     private void accessToken(HttpExchange exchange) throws IOException {
+        tokenRequests++;
         String expected = "Basic " + Base64.getEncoder().encodeToString((clientId + ":").getBytes(StandardCharsets.UTF_8));
         Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         if (!exchange.getRequestMethod().equals("POST") || !expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {

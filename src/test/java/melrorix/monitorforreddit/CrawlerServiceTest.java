@@ -65,8 +65,11 @@ public class CrawlerServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) destroyService();
-        reddit.stop();
+        try {
+            if (service != null) destroyService();
+        } finally {
+            reddit.stop();
+        }
     }
 
     /**
@@ -165,10 +168,23 @@ public class CrawlerServiceTest {
         reddit.add("t1", item("c3", 900, "body", "android, but older than what is stored"));
         reddit.add("t3", item("s1", 100, "title", "Weekly thread", "selftext", "I love Kotlin!"));
         reddit.add("t3", item("s2", 150, "title", "Android tips", "selftext", ""));
+        reddit.add("t1", item("c4", 250, "body", "First line\nandroid on the next"));
         startService();
 
-        waitFor(() -> stored().size() == 4);
-        assertEquals(Arrays.asList("c1>Android", "s1>kotlin", "s2>Android", "stored>kotlin"), stored());
+        waitFor(() -> stored().size() == 5);
+        assertEquals(Arrays.asList("c1>Android", "c4>Android", "s1>kotlin", "s2>Android", "stored>kotlin"), stored());
+    }
+
+    @Test
+    public void aRefusedTokenRequestWaitsBeforeTheNextTry() throws Exception {
+        reddit.stop();
+        reddit = new RedditStandIn("another client", System.getProperty("javax.net.ssl.trustStore"), "changeit");
+        keyword("android");
+        startService();
+        // Each crawler asks at its start and again when its listing is refused, then waits.
+        waitFor(() -> reddit.getTokenRequests() == 4);
+        Thread.sleep(1000);
+        assertEquals(4, reddit.getTokenRequests());
     }
 
     @Test

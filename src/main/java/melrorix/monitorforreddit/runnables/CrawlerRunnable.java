@@ -79,7 +79,7 @@ public class CrawlerRunnable implements Runnable{
 
     /**
      * Returns "" when the request fails or the status is not 200. The caller then sends "bearer "
-     * with an empty token, gets 401 or 403, and calls this again.
+     * with an empty token, gets 401 or 403, and calls this again after a minute.
      */
     public String getAccessToken() {
         String result = "";
@@ -350,11 +350,12 @@ public class CrawlerRunnable implements Runnable{
 
                 responseCode = conn.getResponseCode();
                 Log.i(TAG, "Response code " + String.valueOf(responseCode));
-                // Retries the same urlString right away with a new token, without sleeping, so the
-                // current page position is kept.
+                // Retries the same urlString with a new token, so the current page position is
+                // kept: right away, or after a minute when no token was given.
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) { // 403 or 401
                     Log.i(TAG, "Unauthorized or forbidden, getting new access token...");
                     accessToken = getAccessToken();
+                    if (accessToken.isEmpty()) TimeUnit.MINUTES.sleep(1);
                     continue;
                 } else if (responseCode != HttpURLConnection.HTTP_OK) { // not 200
                     Log.i(TAG, "Reddit is down, restarting...");
@@ -540,11 +541,11 @@ public class CrawlerRunnable implements Runnable{
 
     // whole-word, case-insensitive match of the keyword in any of the non-null texts
     private boolean containsNeedle(String needle, String ... haystacks) {
-        // Pattern.quote makes characters like "." or "+" in the keyword literal. For example,
-        // "cat" matches "My Cat!" but not "concatenate".
+        // Pattern.quote makes characters like "." or "+" in the keyword literal, and (?s) lets the
+        // wildcards cross line breaks. For example, "cat" matches "My Cat!" but not "concatenate".
         needle = needle.toLowerCase();
         for (String haystack : haystacks) {
-            if (haystack != null && haystack.toLowerCase().matches(".*\\b"+Pattern.quote(needle)+"\\b.*")) {
+            if (haystack != null && haystack.toLowerCase().matches("(?s).*\\b"+Pattern.quote(needle)+"\\b.*")) {
                 return true;
             }
         }
