@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import melrorix.monitorforreddit.models.MonitorForRedditContract;
 import melrorix.monitorforreddit.models.MonitorForRedditContract.Keyword;
@@ -108,7 +112,7 @@ public class ContentProviderTest {
     }
 
     @Test
-    public void unknownUriThrows() {
+    public void unknownUriThrows() throws Exception {
         Uri unknown = Uri.parse("content://" + MonitorForRedditContract.AUTHORITY + "/users");
         try {
             resolver().query(unknown, null, null, null, null);
@@ -121,6 +125,14 @@ public class ContentProviderTest {
             fail();
         } catch (UnsupportedOperationException expected) {
             assertTrue(expected.getMessage().contains("keywords/"));
+        }
+        try {
+            resolver().bulkInsert(ContentUris.withAppendedId(Keyword.CONTENT_URI, android), new ContentValues[]{values("keyword", "x")});
+            fail();
+        } catch (UnsupportedOperationException expected) {
+            // The failed batch leaves the database free for the other threads.
+            Future<Uri> insert = Executors.newSingleThreadExecutor().submit(() -> resolver().insert(Keyword.CONTENT_URI, values("keyword", "rust")));
+            assertEquals(Keyword.CONTENT_URI, insert.get(10, TimeUnit.SECONDS));
         }
     }
 }

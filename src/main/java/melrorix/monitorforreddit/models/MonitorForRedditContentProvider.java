@@ -178,13 +178,16 @@ public class MonitorForRedditContentProvider extends ContentProvider {
         // The count is taken from the input array before any insert runs.
         int numValues = values.length;
         // Running every insert in one transaction makes SQLite commit once instead of once per
-        // row.
+        // row. The transaction ends even when an insert throws, so the database stays usable.
         db.beginTransaction();
-        for (ContentValues value : values) {
-            insert(uri, value, db);
+        try {
+            for (ContentValues value : values) {
+                insert(uri, value, db);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         return numValues;
     }
