@@ -30,6 +30,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import melrorix.monitorforreddit.api.Reddit;
 import melrorix.monitorforreddit.models.Keyword;
 import melrorix.monitorforreddit.models.Mention;
 import melrorix.monitorforreddit.models.MonitorForRedditContract;
@@ -98,8 +99,8 @@ public class CrawlerRunnable implements Runnable{
             conn.setRequestMethod("POST");
             conn.setRequestProperty("User-Agent", "MonitorForReddit/1.0");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
+            conn.setConnectTimeout(Reddit.CONNECTION_TIMEOUT);
+            conn.setReadTimeout(Reddit.READ_TIMEOUT);
             conn.setDoOutput(true);
 
             String header = "Basic " + getBasicAccessAuthenticationEncoding(USER_ID, USER_SECRET);
@@ -162,8 +163,8 @@ public class CrawlerRunnable implements Runnable{
         conn.setRequestProperty("User-Agent", "MonitorForReddit/1.0");
         conn.setRequestProperty("Authorization", "bearer " + accessToken);
         conn.setRequestProperty("Content-Type", "application/json");
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
+        conn.setConnectTimeout(Reddit.CONNECTION_TIMEOUT);
+        conn.setReadTimeout(Reddit.READ_TIMEOUT);
 
         conn.connect();
 
