@@ -25,7 +25,7 @@ public class KeywordDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_keyword_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
@@ -39,10 +39,10 @@ public class KeywordDetailActivity extends AppCompatActivity {
         List<String> keywords = getIntent().getStringArrayListExtra(KeywordDetailViewPagerAdapter.ARG_ITEM_NAME_LIST);
         final KeywordDetailViewPagerAdapter keywordDetailViewPagerAdapter = new KeywordDetailViewPagerAdapter(getSupportFragmentManager(), getIntent().getStringArrayListExtra(KeywordDetailViewPagerAdapter.ARG_ITEM_ID_LIST), keywords);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         assert tabLayout != null;
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager_keyword_detail);
+        ViewPager viewPager = findViewById(R.id.pager_keyword_detail);
         assert viewPager != null;
         viewPager.setAdapter(keywordDetailViewPagerAdapter);
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());

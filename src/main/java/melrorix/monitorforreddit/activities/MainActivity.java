@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements DialogFragmentLis
             getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_fragment, KeywordListFragment.newInstance()).commit();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

@@ -105,7 +105,7 @@ public class KeywordDetailFragment extends Fragment {
             }
         });
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) swipeRefreshLayout.findViewById(R.id.recycler_view_mentions);
+        RecyclerView recyclerView = swipeRefreshLayout.findViewById(R.id.recycler_view_mentions);
 
         setupRecyclerView(recyclerView);
 

@@ -140,7 +140,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
         RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.keyword_list, container, false);
         setupRecyclerView(recyclerView);
 
-        floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        floatingActionButton = getActivity().findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
         });
 
         // Actions to take place when app is scrolled
-        AppBarLayout appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.app_bar_layout);
+        AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar_layout);
         onOffsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -294,7 +294,7 @@ public class KeywordListFragment extends Fragment implements DialogFragmentListe
 
     @Override
     public void onPositiveButtonClick(Dialog dialog) {
-        EditText newKeywordEditText = (EditText) dialog.findViewById(R.id.edit_keyword);
+        EditText newKeywordEditText = dialog.findViewById(R.id.edit_keyword);
         String newKeyword = newKeywordEditText.getText().toString();
 
         // The text is passed as-is. An empty or blank entry is not rejected here.
