@@ -209,7 +209,7 @@ public class KeywordDetailFragment extends Fragment {
                 // The stored boundary moves only while the fragment is visible, so a load in a
                 // hidden fragment leaves it unchanged.
                 if (getUserVisibleHint() && !dbMentions.isEmpty()) {
-                    updatedLastAccessed(dbMentions.get(0).getCreated_utcMillis());
+                    updateLastAccessed(dbMentions.get(0).getCreated_utcMillis());
                 }
 
                 return dbMentions;
@@ -239,7 +239,7 @@ public class KeywordDetailFragment extends Fragment {
      * Blocking content-provider update, so it must run off the main thread; returns the number of
      * rows changed. The id is encoded as a path segment of the keyword URI.
      */
-    private int updatedLastAccessed(Long newLastAccessed) {
+    private int updateLastAccessed(Long newLastAccessed) {
         String keyword_id = String.valueOf(getArguments().getLong(ARG_ITEM_ID));
         Uri uri = Uri.withAppendedPath(MonitorForRedditContract.Keyword.CONTENT_URI, Uri.encode(keyword_id));
         ContentValues contentValues = new ContentValues();
@@ -259,7 +259,7 @@ public class KeywordDetailFragment extends Fragment {
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
-                return updatedLastAccessed(newLastAccessed);
+                return updateLastAccessed(newLastAccessed);
             }
         }.execute();
     }
