@@ -154,8 +154,7 @@ public class KeywordDetailFragment extends Fragment {
                         selectionArgs,
                         sortOrder)) {
                     // A null cursor leaves the list empty.
-                    if (cursor == null) ;
-                    else {
+                    if (cursor != null) {
                         while (cursor.moveToNext()) {
                             String author = cursor.getString(cursor.getColumnIndex("author"));
                             int bodyColumnIndex = cursor.getColumnIndex("body");
