@@ -24,8 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import melrorix.monitorforreddit.models.MonitorForRedditContract;
@@ -131,7 +130,7 @@ public class ContentProviderTest {
             fail();
         } catch (UnsupportedOperationException expected) {
             // The failed batch leaves the database free for the other threads.
-            Future<Uri> insert = Executors.newSingleThreadExecutor().submit(() -> resolver().insert(Keyword.CONTENT_URI, values("keyword", "rust")));
+            CompletableFuture<Uri> insert = CompletableFuture.supplyAsync(() -> resolver().insert(Keyword.CONTENT_URI, values("keyword", "rust")));
             assertEquals(Keyword.CONTENT_URI, insert.get(10, TimeUnit.SECONDS));
         }
     }
